@@ -32,6 +32,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CaptureManager
 import com.journeyapps.barcodescanner.CompoundBarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ import pl.p88.ewidencja.room.AppDatabase
 import pl.p88.ewidencja.room.Item
 import pl.p88.ewidencja.utils.Utils
 
-class ScannerActivity : AppCompatActivity(), CompoundBarcodeView.TorchListener, CoroutineScope,
+class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener, CoroutineScope,
     Utils.KeyboardVisibilityListener {
 
     /**
@@ -100,7 +101,7 @@ class ScannerActivity : AppCompatActivity(), CompoundBarcodeView.TorchListener, 
         val viewManager = LinearLayoutManager(this)
         // Every change to the stored items rebuilds the adapter, so the list reflects inserts made
         // from the amount dialog.
-        database.itemDao().getLiveAll().observeForever(object : Observer<List<Item>> {
+        database.itemDao().liveAll.observeForever(object : Observer<List<Item>> {
             override fun onChanged(it: List<Item>) {
                 recyclerView = findViewById<RecyclerView>(R.id.scanner_recycler).apply {
                     setHasFixedSize(false) // Changing height depending on contents

@@ -9,10 +9,13 @@ import androidx.room.Query
 
 import java.util.ArrayList
 
+private const val SORT = "CASE :ord WHEN 'code' THEN code WHEN 'group' THEN `group` WHEN 'symbol' THEN symbol " +
+        "WHEN 'description' THEN description WHEN 'jm' THEN jm WHEN 'amount' THEN amount WHEN 'amount_local' THEN amount_local END"
+
 @Dao
 interface ItemDao {
-    @Query("SELECT * FROM items")
-    fun getAll(): List<Item>
+    @get:Query("SELECT * FROM items")
+    val all: List<Item>
 
     /**
      * Emits a new list each time the items table changes.
@@ -24,7 +27,7 @@ interface ItemDao {
     fun getLiveByCode(code: String): LiveData<Item>
 
     @Query("SELECT * FROM items WHERE `code` = :code")
-    fun getByCode(code: String): Item
+    fun getByCode(code: String): Item?
 
     @get:Query("SELECT COUNT(code) FROM items")
     val count: Int
@@ -32,13 +35,16 @@ interface ItemDao {
     @get:Query("SELECT COUNT(code) FROM items")
     val liveCount: Int
 
-    @Query("SELECT * FROM items ORDER BY :ord ASC, `group` ASC")
-    fun getAllSorted(ord: String, isAsc: Boolean): List<Item?>
+    /**
+     * Room binds values only, so the CASE picks the column that ord names.
+     */
+    @Query("SELECT * FROM items ORDER BY CASE WHEN :isAsc THEN $SORT END ASC, CASE WHEN NOT :isAsc THEN $SORT END DESC, `group` ASC")
+    fun getAllSorted(ord: String, isAsc: Boolean): List<Item>
 
     /**
-     * Uses the default ABORT strategy, so a code that already exists causes a constraint error.
+     * REPLACE overwrites a row with the same code with the incoming values.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg items: Item)
 
     /**
