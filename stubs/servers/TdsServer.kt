@@ -132,7 +132,7 @@ class TdsServer(val login: String, val password: String, val database: String, p
         private fun batch(text: String) {
             if (text.contains("@@MAX_PRECISION")) {
                 // jTDS's first batch after login: it reads this one value, the SET lines are for SQL Server.
-                send(Out().b(0x81).s(1).s(0).s(0).b(0x26, 1, 0).b(0xD1, 1, 38).done(0xFD, 0x11, 1))
+                send(Out().b(0x81).s(1).s(0).s(0).b(0x26, 1, 0).b(0xD1, 1, 38).done(0xFD, 0x10, 1))
             } else {
                 send(Out().also { answer(it, 0xFD) { exec(text, emptyList(), it, 0xFD) } })
             }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import pl.p88.ewidencja.helpers.SettingsHelper
 import stubs.TdsServer
@@ -31,21 +32,34 @@ class AppStart {
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        println(screen(activity).joinToString("\n", "---- ${cls.simpleName}\n"))
+        println(screen(activity.window.decorView).joinToString("\n", "---- ${cls.simpleName}\n"))
         server.close()
     }
 
     companion object {
         /** The texts of the visible views, top to bottom. */
-        fun screen(activity: Activity): List<String> {
+        fun screen(root: View): List<String> {
             val texts = ArrayList<String>()
             fun walk(view: View) {
                 if (!view.isShown) return
                 if (view is TextView && view.text.isNotEmpty()) texts.add(view.text.toString())
                 if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
             }
-            walk(activity.window.decorView)
+            walk(root)
             return texts
+        }
+
+        /** The texts of the dialogs still up. */
+        fun dialogs() = ShadowDialog.getShownDialogs().flatMap { screen(it.window!!.decorView) }
+
+        /** Runs the main looper until a dialog shows the text, while background work goes on. */
+        fun await(text: String) {
+            val end = System.currentTimeMillis() + 20000
+            while (text !in dialogs()) {
+                check(System.currentTimeMillis() < end) { "no \"$text\" in ${dialogs()}" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
         }
 
         /** The app's settings for the SQL Server stand-in. */
