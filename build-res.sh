@@ -17,3 +17,7 @@ done
 IFS=:; X="${P[*]}"; unset IFS
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$X" -J $T/generated-sources/r -F $T/resources.ap_
+# The licence service stand-in's key store (the trust store of runs and tests) and the hosts file naming it.
+[ -f $T/licence.p12 ] || keytool -genkeypair -keystore $T/licence.p12 -storetype PKCS12 -storepass changeit -alias licence \
+  -keyalg RSA -dname CN=licenses.example -ext SAN=dns:licenses.example -validity 3650
+echo "127.0.0.1 licenses.example localhost" > $T/hosts

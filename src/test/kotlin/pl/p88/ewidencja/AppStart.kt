@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import pl.p88.ewidencja.helpers.SettingsHelper
+import stubs.LicenceServer
 import stubs.TdsServer
 
 /**
@@ -26,6 +27,7 @@ class AppStart {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         val server = TdsServer("ew", "haslo", "sklep")
+        val licences = LicenceServer()
         pointAt(server)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -34,6 +36,7 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         println(screen(activity.window.decorView).joinToString("\n", "---- ${cls.simpleName}\n"))
         server.close()
+        licences.close()
     }
 
     companion object {

@@ -18,6 +18,7 @@ import pl.p88.ewidencja.AppStart.Companion.dialogs
 import pl.p88.ewidencja.helpers.SettingsHelper
 import pl.p88.ewidencja.room.AppDatabase
 import pl.p88.ewidencja.room.Item
+import stubs.LicenceServer
 import stubs.TdsServer
 
 /** Jobs 4, 5 and 7 and the licence lookups of job 6 against the SQL Server stand-in. */
@@ -61,6 +62,30 @@ class RemoteJobsTest {
         click(R.id.main_getButton)
         await("Pobrano bazę danych")
         assertEquals(2, local.all.size)
+    }
+
+    @Test
+    fun refusedLicenceGivesDemoModeThatDownloadsButSendsNothing() = LicenceServer().use { licences ->
+        sql("INSERT INTO toolSysLicencja VALUES ('P88-ew', '12345')", "INSERT INTO ewKartoteki VALUES ('1', 'G', 'S1', 'A1', 'Jabłka', 'kg', 10)")
+        sendable()
+        sql("INSERT INTO ewInwWykaz (JK, NrInw, DataInw) VALUES ('1', 'INW1', GETDATE())")
+        val settings = SettingsHelper(activity)
+        repeat(2) {
+            ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+            click(R.id.main_getButton)
+            await("Pobrano bazę danych")
+            assertTrue("Praca w trybie DEMO" in dialogs())
+        }
+        assertEquals(listOf("12345", "12345"), licences.asked)
+        assertEquals("12345", settings.loadSetting(SettingsHelper.Setting.LICENSE))
+        val key = settings.loadSetting(SettingsHelper.Setting.KEY)!!
+        assertTrue(key, key.startsWith("ERR") && "12345" in key)
+        assertEquals(2, local.all.size)
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        click(R.id.main_syncButton)
+        await("Praca w trybie DEMO")
+        assertTrue(key in dialogs())
+        assertEquals(3, rows("SELECT Lp FROM ewInwSpis").size)
     }
 
     @Test
