@@ -26,6 +26,8 @@ import kotlin.text.Charsets.UTF_16LE
 
 class TdsServer(val login: String, val password: String, val database: String, port: Int = 0) : Closeable {
     private val url = "jdbc:h2:mem:tds${System.nanoTime()};MODE=MSSQLServer;DB_CLOSE_DELAY=-1"
+    private val ifExists = Regex("\\s*IF\\s+EXISTS\\s*\\((.*?)\\)\\s*(UPDATE .*?)\\s+ELSE\\s+(INSERT .*)", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+    private val parameter = Regex("'(?:[^']|'')*'|@P(\\d+)")
     private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     val port get() = server.localPort
 
@@ -182,7 +184,7 @@ class TdsServer(val login: String, val password: String, val database: String, p
 
         /** T-SQL's IF EXISTS (...) UPDATE ... ELSE INSERT ..., which H2 lacks, runs as its parts. */
         private fun exec(text: String, values: List<Any?>, out: Out, done: Int) {
-            val branch = Regex("\\s*IF\\s+EXISTS\\s*\\((.*?)\\)\\s*(UPDATE .*?)\\s+ELSE\\s+(INSERT .*)", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).matchEntire(text)
+            val branch = ifExists.matchEntire(text)
             if (branch != null) {
                 val exists = prepare(branch.groupValues[1], values).executeQuery().next()
                 return exec(branch.groupValues[if (exists) 2 else 3], values, out, done)
@@ -195,7 +197,7 @@ class TdsServer(val login: String, val password: String, val database: String, p
         /** jTDS's @Pn (outside string literals) become H2's ?, bound with the values they name. */
         private fun prepare(text: String, values: List<Any?>): PreparedStatement {
             val bound = ArrayList<Any?>()
-            val h2 = Regex("'(?:[^']|'')*'|@P(\\d+)").replace(text) {
+            val h2 = parameter.replace(text) {
                 if (it.groupValues[1].isEmpty()) it.value else "?".also { _ -> bound.add(values[it.groupValues[1].toInt()]) }
             }
             return sql.prepareStatement(h2).apply { bound.forEachIndexed { i, v -> setObject(i + 1, v) } }

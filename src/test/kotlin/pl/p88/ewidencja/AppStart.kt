@@ -56,10 +56,13 @@ class AppStart {
         fun dialogs() = ShadowDialog.getShownDialogs().flatMap { screen(it.window!!.decorView) }
 
         /** Runs the main looper until a dialog shows the text, while background work goes on. */
-        fun await(text: String) {
+        fun await(text: String) = await({ "no \"$text\" in ${dialogs()}" }) { text in dialogs() }
+
+        /** Runs the main looper until done, while background work goes on. */
+        fun await(failure: () -> String, done: () -> Boolean) {
             val end = System.currentTimeMillis() + 20000
-            while (text !in dialogs()) {
-                check(System.currentTimeMillis() < end) { "no \"$text\" in ${dialogs()}" }
+            while (!done()) {
+                check(System.currentTimeMillis() < end, failure)
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }

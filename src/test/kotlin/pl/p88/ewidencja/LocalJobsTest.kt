@@ -52,10 +52,7 @@ class LocalJobsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun awaitScreen(root: View, text: String) {
-        repeat(200) { if (text in screen(root).joinToString()) return; idle(); Thread.sleep(20) }
-        throw AssertionError("no \"$text\" in ${screen(root)}")
-    }
+    private fun awaitScreen(root: View, text: String) = await({ "no \"$text\" in ${screen(root)}" }) { text in screen(root).joinToString() }
 
     @Test
     @Config(qualifiers = "h2000dp")
@@ -131,8 +128,7 @@ class LocalJobsTest {
         assertEquals("Za dużo?", input.error)
         input.setText("")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        repeat(200) { if (local.getByCode(code)!!.amountLocal == 0) return; idle(); Thread.sleep(20) }
-        throw AssertionError("count of $code not stored")
+        await({ "count of $code not stored" }) { local.getByCode(code)!!.amountLocal == 0 }
     }
 
     @Test

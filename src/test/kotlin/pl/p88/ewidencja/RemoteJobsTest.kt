@@ -40,6 +40,8 @@ class RemoteJobsTest {
     /** Sending from where the send button's licence check hands on, off the main thread as there. */
     private fun send() = thread { activity.initSyncDatabase("key-of-this-test") }
 
+    private fun dismissAll() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+
     private fun click(id: Int) = activity.findViewById<Button>(id).performClick()
 
     private fun sendable(username: String? = "EW1") {
@@ -58,7 +60,7 @@ class RemoteJobsTest {
         assertTrue("Praca w trybie DEMO" in dialogs())
         assertEquals(listOf("A1", "B2"), local.all.map { it.code }.sorted())
         assertEquals(10, local.getByCode("A1")!!.amount)
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        dismissAll()
         click(R.id.main_getButton)
         await("Pobrano bazę danych")
         assertEquals(2, local.all.size)
@@ -71,7 +73,7 @@ class RemoteJobsTest {
         sql("INSERT INTO ewInwWykaz (JK, NrInw, DataInw) VALUES ('1', 'INW1', GETDATE())")
         val settings = SettingsHelper(activity)
         repeat(2) {
-            ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+            dismissAll()
             click(R.id.main_getButton)
             await("Pobrano bazę danych")
             assertTrue("Praca w trybie DEMO" in dialogs())
@@ -81,7 +83,7 @@ class RemoteJobsTest {
         val key = settings.loadSetting(SettingsHelper.Setting.KEY)!!
         assertTrue(key, key.startsWith("ERR") && "12345" in key)
         assertEquals(2, local.all.size)
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        dismissAll()
         click(R.id.main_syncButton)
         await("Praca w trybie DEMO")
         assertTrue(key in dialogs())
@@ -112,7 +114,7 @@ class RemoteJobsTest {
         send()
         await("Wysłano bazę danych")
         assertEquals(listOf("2,6,A1,3,EW1"), rows("SELECT ID_ewInwWykaz, Lp, KodKresk, Ilosc, Uzytkownik FROM ewInwSpis WHERE ID_ewInwWykaz <> 9"))
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        dismissAll()
         local.insertAll(local.getByCode("A1")!!.apply { amountLocal = 4 })
         send()
         await("Wysłano bazę danych")
@@ -154,7 +156,7 @@ class RemoteJobsTest {
         click(R.id.main_getButton)
         await("Login failed for user 'ew'.")
         assertTrue(activity.getString(R.string.database_error) in dialogs())
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        dismissAll()
         server.close()
         click(R.id.main_getButton)
         await(activity.getString(R.string.database_error))
