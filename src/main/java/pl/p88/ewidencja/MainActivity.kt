@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
@@ -35,6 +36,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 	private lateinit var switchCamera: SwitchCompat
 	private val job = Job()
 	private lateinit var database: AppDatabase
+	private lateinit var liveAll: LiveData<List<Item>>
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -185,6 +187,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 		} catch (e: Exception) {
 			show(makeDialog(e.message!!))
 			e.printStackTrace()
+			connection.close()
 			return
 		}
 		// Pobranie rekordów
@@ -199,6 +202,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			val item = Item(code, group, symbol, desc, unit, amount)
 			database.itemDao().insertAll(item)
 		}
+		connection.close()
 		show(makeDialog("Pobrano bazę danych"))
 	}
 
@@ -237,6 +241,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			} catch (e: Exception) {
 				show(makeDialog(e.message!!))
 				e.printStackTrace()
+				connection.close()
 				return
 			}
 
@@ -250,6 +255,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 				// from the label.
 				invNumbers.add("$nrInv (${invData.split(" ")[0]})")
 			}
+			connection.close()
 
 			// No sheet in range means nothing to sync into.
 			if (ids.size == 0) {
@@ -309,6 +315,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 		val username = SettingsHelper(this).loadSetting(SettingsHelper.Setting.USERNAME)
 		if (username == null || "" == username) {
 			show(makeDialog("Nie ustawiono nazwy użytkownika"))
+			connection.close()
 			return
 		}
 		val user = SettingsHelper(this).loadSetting(SettingsHelper.Setting.USERNAME)
@@ -322,12 +329,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			val iStatement =
 				connection.prepareStatement("SELECT Lp FROM ewInwSpis")
 			val iSet = iStatement.executeQuery()
-			// With no rows, Lp starts at 1. Otherwise it becomes one more than the Lp of the last
-			// row read, so rows 1, 2, 5 give 6.
+			// With no rows, Lp starts at 1. Otherwise it becomes one more than the highest Lp read,
+			// so rows 1, 5, 2 give 6.
 			var i = 1
 			while (iSet.next()) {
-				i = iSet.getInt("Lp") + 1
+				i = maxOf(i, iSet.getInt("Lp") + 1)
 			}
+			iStatement.close()
 			val statement =
 				connection.prepareStatement(
 					"IF EXISTS"
@@ -357,9 +365,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			} catch (e: Exception) {
 				show(makeDialog(e.message!!))
 				e.printStackTrace()
+				connection.close()
 				return
 			}
+			statement.close()
 		}
+		connection.close()
 		show(makeDialog("Wysłano bazę danych"))
 	}
 
@@ -386,6 +397,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 		// onResume.
 		SettingsHelper(this)
 			.saveSetting(SettingsHelper.Setting.CAMERA, switchCamera.isChecked.toString())
+		liveAll.removeObservers(this)
 		super.onPause()
 	}
 
@@ -396,8 +408,10 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 		switchCamera.isChecked = cameraState?.toBoolean() ?: true
 		// DATABASE VIEW
 		val viewManager = LinearLayoutManager(this)
-		// Each change in the item list builds a new adapter with the current items.
-		database.itemDao().liveAll.observeForever { items ->
+		// Each change in the item list builds a new adapter with the current items, until onPause
+		// removes the observer.
+		liveAll = database.itemDao().liveAll
+		liveAll.observe(this) { items ->
 			findViewById<RecyclerView>(R.id.main_recycler).apply {
 				setHasFixedSize(false)
 				layoutManager = viewManager

@@ -101,7 +101,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
         val viewManager = LinearLayoutManager(this)
         // Every change to the stored items rebuilds the adapter, so the list reflects inserts made
         // from the amount dialog.
-        database.itemDao().liveAll.observeForever(object : Observer<List<Item>> {
+        database.itemDao().liveAll.observe(this, object : Observer<List<Item>> {
             override fun onChanged(it: List<Item>) {
                 recyclerView = findViewById<RecyclerView>(R.id.scanner_recycler).apply {
                     setHasFixedSize(false) // Changing height depending on contents
@@ -308,6 +308,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
         super.onResume()
         if (cameraMode) {
             captureManager.onResume()
+            torch = false
             fab.setImageResource(R.drawable.ic_flash_off)
         }
     }

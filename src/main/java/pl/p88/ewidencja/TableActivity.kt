@@ -70,7 +70,7 @@ class TableActivity : AppCompatActivity() {
     private fun showData(oder: String = "description", textView: View = descText) {
         val tableLayout = findViewById<TableLayout>(R.id.tv_table)
         val inflater: LayoutInflater = LayoutInflater.from(this)
-        // Built on every sort. Queries run on the UI thread.
+        // Built and closed on every sort. Queries run on the UI thread.
         val db =
             Room.databaseBuilder(this, AppDatabase::class.java, "items").allowMainThreadQueries()
                 .build()
@@ -104,6 +104,7 @@ class TableActivity : AppCompatActivity() {
                 tableLayout.addView(this)
             }
         }
+        db.close()
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.zxing.BarcodeFormat
@@ -24,6 +25,7 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,10 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import pl.p88.ewidencja.AppStart.Companion.await
 import pl.p88.ewidencja.AppStart.Companion.screen
+import pl.p88.ewidencja.adapters.ItemsAdapter
 import pl.p88.ewidencja.helpers.SettingsHelper
 import pl.p88.ewidencja.room.AppDatabase
 import pl.p88.ewidencja.room.Item
@@ -52,13 +56,24 @@ class LocalJobsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Once a screen is gone, a change made through its database no longer reaches its list. */
+    private fun assertListLetGo(controller: ActivityController<*>, list: RecyclerView) {
+        val shown = list.adapter!!.itemCount
+        val database = (list.adapter as ItemsAdapter).database
+        controller.pause().stop().destroy()
+        thread { database.itemDao().insertAll(Item("D4", "G1", "S4", "Wiśnie", "kg", 1)) }.join()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(shown, list.adapter!!.itemCount)
+    }
+
     private fun awaitScreen(root: View, text: String) = await({ "no \"$text\" in ${screen(root)}" }) { text in screen(root).joinToString() }
 
     @Test
     @Config(qualifiers = "h2000dp")
     fun scannerTextModeAddsToTheCountOfAKnownCode() {
         SettingsHelper(context).saveSetting(SettingsHelper.Setting.CAMERA, "false")
-        val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ScannerActivity::class.java).setup()
+        val activity = controller.get()
         val code = activity.findViewById<EditText>(R.id.scanner_editText)
         code.setText("A1")
         code.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
@@ -88,6 +103,7 @@ class LocalJobsTest {
         code.setText("ZZ")
         activity.findViewById<Button>(R.id.scanner_search).performClick()
         await(context.getString(R.string.item_not_found))
+        assertListLetGo(controller, activity.findViewById(R.id.scanner_recycler))
     }
 
     @Test
@@ -116,8 +132,9 @@ class LocalJobsTest {
 
     @Test
     fun rowButtonEditsTheCount() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<View>(R.id.main_recycler)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.main_recycler)
+        controller.pause().resume()
         awaitScreen(list, "Kod kreskowy:")
         list.findViewById<Button>(R.id.item_button).performClick()
         await("Edytowanie ilości")
@@ -129,6 +146,7 @@ class LocalJobsTest {
         input.setText("")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await({ "count of $code not stored" }) { local.getByCode(code)!!.amountLocal == 0 }
+        assertListLetGo(controller, list)
     }
 
     @Test

@@ -37,8 +37,16 @@ class RemoteJobsTest {
         generateSequence { if (rs.next()) (1..rs.metaData.columnCount).joinToString(",") { rs.getString(it) } else null }.toList()
     }
 
-    /** Sending from where the send button's licence check hands on, off the main thread as there. */
-    private fun send() = thread { activity.initSyncDatabase("key-of-this-test") }
+    /** Runs a job off the main thread, as the app does, and waits until its server connections are closed. */
+    private fun closesItsConnections(job: () -> Unit) {
+        val open = { rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")[0].toInt() }
+        val before = open()
+        thread { job() }.join()
+        await({ "${open() - before} connection(s) left open" }) { open() == before }
+    }
+
+    /** Sending from where the send button's licence check hands on. */
+    private fun send() = closesItsConnections { activity.initSyncDatabase("key-of-this-test") }
 
     private fun dismissAll() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
 
@@ -61,7 +69,7 @@ class RemoteJobsTest {
         assertEquals(listOf("A1", "B2"), local.all.map { it.code }.sorted())
         assertEquals(10, local.getByCode("A1")!!.amount)
         dismissAll()
-        click(R.id.main_getButton)
+        closesItsConnections { activity.getDatabase() }
         await("Pobrano bazę danych")
         assertEquals(2, local.all.size)
     }

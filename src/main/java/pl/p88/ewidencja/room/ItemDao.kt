@@ -24,7 +24,7 @@ interface ItemDao {
     val liveAll: LiveData<List<Item>>
 
     @Query("SELECT * FROM items WHERE `code` = :code")
-    fun getLiveByCode(code: String): LiveData<Item>
+    fun getLiveByCode(code: String): LiveData<Item?>
 
     @Query("SELECT * FROM items WHERE `code` = :code")
     fun getByCode(code: String): Item?
