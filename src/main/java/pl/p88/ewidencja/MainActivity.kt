@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			} else {
 				// Holds the checked index. It starts at 0 to match the item preselected below, so
 				// OK without a tap syncs the first sheet.
-				val ii = AtomicInteger()
+				val checkedIndex = AtomicInteger()
 				// This runs on Dispatchers.Default, so the chooser dialog has to be built and
 				// shown on the UI thread.
 				runOnUiThread {
@@ -280,12 +280,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 						.setNegativeButton(R.string.ok) { _, _ ->
 							launch {
 								withContext(Dispatchers.Default) {
-									syncDatabase(ids[ii.get()])
+									syncDatabase(ids[checkedIndex.get()])
 								}
 							}
 						}
 						.setSingleChoiceItems(invNumbers.toTypedArray(), 0) { _, which ->
-							ii.set(which)
+							checkedIndex.set(which)
 						}
 						.show()
 				}
@@ -318,7 +318,6 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			connection.close()
 			return
 		}
-		val user = SettingsHelper(this).loadSetting(SettingsHelper.Setting.USERNAME)
 		for (item in database.itemDao().all) {
 			// Items with no locally counted amount are not sent at all, so they never create or
 			// overwrite a row on the server.
@@ -326,16 +325,16 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 				continue
 			}
 			// SPRAWDZAM KOLEJNE WOLNE Lp. NA LISCIE SPISOW
-			val iStatement =
+			val lpStatement =
 				connection.prepareStatement("SELECT Lp FROM ewInwSpis")
-			val iSet = iStatement.executeQuery()
+			val lpSet = lpStatement.executeQuery()
 			// With no rows, Lp starts at 1. Otherwise it becomes one more than the highest Lp read,
 			// so rows 1, 5, 2 give 6.
-			var i = 1
-			while (iSet.next()) {
-				i = maxOf(i, iSet.getInt("Lp") + 1)
+			var lp = 1
+			while (lpSet.next()) {
+				lp = maxOf(lp, lpSet.getInt("Lp") + 1)
 			}
-			iStatement.close()
+			lpStatement.close()
 			val statement =
 				connection.prepareStatement(
 					"IF EXISTS"
@@ -347,19 +346,19 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 			// (Ilosc, ID, KodKresk, user), and 8-14 the INSERT. Reordering the SQL means
 			// renumbering all of these.
 			statement.setString(1, item.code)
-			statement.setString(2, user)
+			statement.setString(2, username)
 			statement.setString(3, id)
 			statement.setInt(4, item.amountLocal)
 			statement.setString(5, id)
 			statement.setString(6, item.code)
-			statement.setString(7, user)
+			statement.setString(7, username)
 			statement.setString(8, id)
-			statement.setInt(9, i)
+			statement.setInt(9, lp)
 			statement.setString(10, item.group)
 			statement.setString(11, item.symbol)
 			statement.setString(12, item.code)
 			statement.setInt(13, item.amountLocal)
-			statement.setString(14, user)
+			statement.setString(14, username)
 			try {
 				statement.execute()
 			} catch (e: Exception) {
@@ -430,8 +429,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 		return makeDialog(getString(R.string.database_error))
 	}
 
-	fun makeDialog(title: String): MaterialAlertDialogBuilder {
-		return MaterialAlertDialogBuilder(this, R.style.myDialog).setMessage(title)
+	fun makeDialog(message: String): MaterialAlertDialogBuilder {
+		return MaterialAlertDialogBuilder(this, R.style.myDialog).setMessage(message)
 			.setPositiveButton(R.string.ok, null)
 	}
 
