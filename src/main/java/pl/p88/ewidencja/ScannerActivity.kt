@@ -102,11 +102,11 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
         // Every change to the stored items rebuilds the adapter, so the list reflects inserts made
         // from the amount dialog.
         database.itemDao().liveAll.observe(this, object : Observer<List<Item>> {
-            override fun onChanged(it: List<Item>) {
+            override fun onChanged(items: List<Item>) {
                 recyclerView = findViewById<RecyclerView>(R.id.scanner_recycler).apply {
                     setHasFixedSize(false) // Changing height depending on contents
                     layoutManager = viewManager
-                    adapter = ItemsAdapter(this@ScannerActivity, it, database)
+                    adapter = ItemsAdapter(this@ScannerActivity, items, database)
                 }
             }
         })
@@ -124,7 +124,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
         }
         barcodeView.setTorchListener(this)
         fab.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 torch = !torch
                 if (torch) barcodeView.setTorchOn() else barcodeView.setTorchOff()
             }
@@ -136,7 +136,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
         editText.requestFocus()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         findViewById<Button>(R.id.scanner_keyboard).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // keyboardState comes from the visibility listener, so the button toggles between
                 // showing and hiding the keyboard.
@@ -160,7 +160,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
             }
         })
         findViewById<View>(R.id.scanner_search).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 onResult(editText.text.toString())
             }
         })
@@ -172,7 +172,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
      * at once.
      */
     val dismissDialog: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-        override fun onClick(noName0: DialogInterface?, noName1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
             Handler(mainLooper).postDelayed({
                 dialogReturn = false
                 if (!cameraMode) editText.setText("")
@@ -185,7 +185,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
             .setTitle(title)
             .setPositiveButton(R.string.ok, dismissDialog)
             .setOnCancelListener(object : DialogInterface.OnCancelListener {
-                override fun onCancel(it: DialogInterface) {
+                override fun onCancel(dialog: DialogInterface) {
                     dismissDialog.onClick(null, 0)
                     // Clearing lastResult lets the same code be scanned again once its dialog is
                     // gone.
@@ -193,7 +193,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
                 }
             })
             .setOnDismissListener(object : DialogInterface.OnDismissListener {
-                override fun onDismiss(it: DialogInterface) {
+                override fun onDismiss(dialog: DialogInterface) {
                     dismissDialog.onClick(null, 0)
                     lastResult = ""
                 }
@@ -241,7 +241,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
                         override fun afterTextChanged(s: Editable?) {
                             // Only warns and never blocks saving. With amount 10 and amountLocal
                             // 7, any value above 3 shows the error.
-                            val newAmount = if (s.toString() == "") "0".toInt() else s.toString().toInt()
+                            val newAmount = if (s.toString() == "") 0 else s.toString().toInt()
                             if (newAmount > item.amount - item.amountLocal) input.error = "Za dużo?"
                             else input.error = null
                         }
@@ -256,7 +256,7 @@ class ScannerActivity : AppCompatActivity(), DecoratedBarcodeView.TorchListener,
                     show(makeDialog("Ile dodać?")
                         .setView(dialogView)
                         .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                            override fun onClick(noName0: DialogInterface?, noName1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 // The "0" prefix turns an empty field into 0, e.g. "" becomes "0"
                                 // and adds 0, while "5" becomes "05" and adds 5.
                                 item.amountLocal = item.amountLocal + ("0" + input.text.toString()).toInt()
