@@ -56,18 +56,17 @@ class TableActivity : AppCompatActivity() {
 
     // Strips a trailing sort arrow from a header label
     private fun replace(textView: TextView) {
-        val tmp: CharSequence =
+        textView.text =
             if (textView.text.endsWith(arrowDown) or textView.text.endsWith(arrowUp)) {
                 // Drops two characters because each arrow string is a space plus the arrow.
                 textView.text.dropLast(2)
             } else textView.text
-        textView.text = tmp
     }
 
     /**
      * With the defaults, the first load sorts by description and marks the description header.
      */
-    private fun showData(oder: String = "description", textView: View = descText) {
+    private fun showData(order: String = "description", textView: View = descText) {
         val tableLayout = findViewById<TableLayout>(R.id.tv_table)
         val inflater: LayoutInflater = LayoutInflater.from(this)
         // Built and closed on every sort. Queries run on the UI thread.
@@ -91,7 +90,7 @@ class TableActivity : AppCompatActivity() {
         // The arrow reflects the value before this flip, and the query receives the flipped value.
         // The first load shows ↑ and queries with false.
         isAsc = !isAsc
-        db.itemDao().getAllSorted(oder, isAsc).forEach {
+        db.itemDao().getAllSorted(order, isAsc).forEach {
             val rowTable = inflater.inflate(R.layout.row_table, tableLayout, false)
             with(rowTable) {
                 findViewById<TextView>(R.id.table_barcode).text = it.code
