@@ -49,9 +49,8 @@ class ItemsAdapter(val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemsViewHolder {
         val context = parent.context
         val inflater = LayoutInflater.from(context)
-        val contactView = inflater.inflate(R.layout.row_item, parent, false)
-        val viewHolder = ItemsViewHolder(contactView)
-        return viewHolder
+        val rowView = inflater.inflate(R.layout.row_item, parent, false)
+        return ItemsViewHolder(rowView)
     }
 
     override fun onBindViewHolder(viewHolder: ItemsViewHolder, position: Int) {
@@ -89,10 +88,9 @@ class ItemsAdapter(val context: Context,
                 .setTitle("Edytowanie ilości")
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok) { _, _ ->
-                    val int = ("0" + tempAmount.text.toString()).toInt()
                     // The text is read with a leading "0", so an empty field stores 0 and "12"
                     // becomes "012", which parses to 12.
-                    item.amountLocal = int
+                    item.amountLocal = ("0" + tempAmount.text.toString()).toInt()
                     launch {
                         withContext(Dispatchers.Default) {
                             // insertAll runs on Dispatchers.Default, off the main thread, and
