@@ -22,7 +22,6 @@ class RemoteConnection(private val context: Context) {
         val port = settings[SettingsHelper.Setting.PORT]
         val connectionUrl =
             "jdbc:jtds:sqlserver://$address:$port;databaseName=$database"
-        var isaConnected: Connection
         // Allows the connection to be opened on the calling thread
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         // Loads the jTDS driver class so DriverManager can resolve the jdbc:jtds URL.
@@ -30,7 +29,6 @@ class RemoteConnection(private val context: Context) {
         // Limits the wait for login to 5 seconds. This is a global DriverManager setting, not one
         // for this connection only.
         DriverManager.setLoginTimeout(5)
-        isaConnected = DriverManager.getConnection(connectionUrl, login, password)
-        return isaConnected
+        return DriverManager.getConnection(connectionUrl, login, password)
     }
 }
