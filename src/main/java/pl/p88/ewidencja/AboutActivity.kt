@@ -13,7 +13,7 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
         val toolbar: Toolbar = findViewById(R.id.about_toolbar)
         setSupportActionBar(toolbar)
-        (supportActionBar)?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // versionName can be null, which the template would show as "vnull".
         val versionName = this.packageManager.getPackageInfo(this.packageName, 0).versionName
         findViewById<TextView>(R.id.about_version).text = "v$versionName"
