@@ -45,7 +45,7 @@ import pl.p88.ewidencja.helpers.SettingsHelper
 import pl.p88.ewidencja.room.AppDatabase
 import pl.p88.ewidencja.room.Item
 
-/** Jobs 8 to 11: the scanner in both modes, the edit dialog and the table, on a local database. */
+/** The scanner in both modes, the edit dialog and the table, on a local database. */
 @RunWith(RobolectricTestRunner::class)
 class LocalJobsTest {
     private val context = RuntimeEnvironment.getApplication()

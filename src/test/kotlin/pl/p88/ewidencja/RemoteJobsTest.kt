@@ -21,7 +21,7 @@ import pl.p88.ewidencja.room.Item
 import stubs.LicenceServer
 import stubs.TdsServer
 
-/** Jobs 4, 5 and 7 and the licence lookups of job 6 against the SQL Server stand-in. */
+/** Get, clear and send, and the licence lookups, against the SQL Server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteJobsTest {
     private val server = TdsServer("ew", "haslo", "sklep")

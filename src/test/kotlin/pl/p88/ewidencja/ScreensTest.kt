@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import pl.p88.ewidencja.helpers.SettingsHelper
 
-/** Jobs 1, 2, 3 and 12: the main, settings and about screens. */
+/** The main, settings and about screens, and the camera switch on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
